@@ -39,9 +39,9 @@ public class Unpack implements FilenameFilter {
             for (File pack : files) {
                 if (pack.exists()) {
                     String jar = pack.getPath();
-                    // Cuts at the first ".pack" in the full path, e.g. dir/lib.pack becomes
+                    // Cuts at the last ".pack", which ends the name, e.g. dir/lib.pack becomes
                     // dir/lib.jar.
-                    jar = jar.substring(0, jar.indexOf(".pack")) + ".jar";
+                    jar = jar.substring(0, jar.lastIndexOf(".pack")) + ".jar";
                     JarOutputStream jaros = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jar)));
                     try {
                         unpacker.unpack(pack, jaros);
